@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -118,25 +119,25 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             AudioCacheService cacheService = audioCacheService;
             // Makes sure the cache service has audio_cache.dat loaded. A different cache file that
             // is already loaded is saved and unloaded first. A cache object without a filename is
             // loaded with true; no cache object at all is loaded with false.
             if (!"audio_cache.dat".isEmpty()) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.isEmpty()) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.isEmpty()) {
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.unloadCache(cacheService.currentFile);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             cacheService = audioCacheService;
@@ -144,13 +145,14 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
             // by AudioCacheLoader, which is told to delete it after merging. Nothing is started
             // when it was merged already or is itself the loaded file.
             if (!"Audio615469_cache.dat".isEmpty()
-                    && !AudioCacheService.isCacheMerged(cacheService, "Audio615469_cache.dat")
-                    && !"Audio615469_cache.dat".equals(cacheService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(cacheService, "Audio615469_cache.dat")
+                    && !"Audio615469_cache.dat".equals(cacheService.currentFile)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.dm.alanwalkermp3fulloffline.extra.FILENAME", "Audio615469_cache.dat");
                 intent.putExtra("com.dm.alanwalkermp3fulloffline.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -465,6 +467,9 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dm.alanwalkermp3fulloffline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts are
         // handled only while the activity is visible. The null checks keep them from being
@@ -572,6 +577,10 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -739,6 +748,18 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                     playlistLoadPending = false;
                 }
             }
+            startCacheSync();
+        }
+    }
+
+    /**
+     * Starts CacheSyncTask once both the playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1274,7 +1295,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(index);
                 if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item2.uri);
+                        audioCacheService.download(item2.uri);
                     } else {
                         Intent queueIntent = new Intent("com.dm.alanwalkermp3fulloffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         queueIntent.putExtra("com.dm.alanwalkermp3fulloffline.extra.FROM_URI", item2.uri);
@@ -1292,14 +1313,14 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                     String uri = item2.uri;
                     // A cancel is sent only for URIs the cache reports as QUEUED or DOWNLOADING.
                     // It names the cache file currently loaded in the service.
-                    if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                        CacheItem.Status status = cacheService.cache.getStatus(uri);
-                        if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                    if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                        CacheItem.State status = cacheService.cacheMap.getStatus(uri);
+                        if (status == CacheItem.State.QUEUED || status == CacheItem.State.DOWNLOADING) {
                             Intent cancelIntent = new Intent("com.dm.alanwalkermp3fulloffline.FileDownloader.action.CANCEL",
                                     null, cacheService.getApplicationContext(), FileDownloader.class);
                             cancelIntent.putExtra("com.dm.alanwalkermp3fulloffline.extra.FROM_URI", uri);
                             cancelIntent.putExtra("com.dm.alanwalkermp3fulloffline.extra.TIMESTAMP", System.currentTimeMillis());
-                            cancelIntent.putExtra("com.dm.alanwalkermp3fulloffline.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                            cancelIntent.putExtra("com.dm.alanwalkermp3fulloffline.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                             cacheService.startService(cancelIntent);
                         }
                     }
@@ -1344,10 +1365,10 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
                     recreated = true;
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                     }
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                    audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                     recreated = true;
                 }
                 if (recreated) {
@@ -1364,7 +1385,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                     // As with downloads, the bound service is called directly; otherwise it is
                     // started with a DELETE intent.
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(item2.uri);
+                        audioCacheService.delete(item2.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.dm.alanwalkermp3fulloffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.dm.alanwalkermp3fulloffline.extra.FROM_URI", item2.uri);
@@ -2197,7 +2218,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2206,7 +2227,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2619,7 +2640,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist playlist;
 
-    private AudioCacheApi currentPlayer;
+    private IAudioCache currentPlayer;
 
     private boolean retainingInstance;
 
@@ -2879,7 +2900,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                                 // URIs are compared after normalizeUri and ignoring case.
                                 isPrevTrack = AudioItem.normalizeUri(track.uri).equalsIgnoreCase(AudioItem.normalizeUri(prevTrack.uri));
                             }
-                            if (activity.audioCacheService.hasItem(filename)) {
+                            if (activity.audioCacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 // A downloaded entry whose file is gone is marked not downloaded.
                                 // An entry with DOWNLOADED status but no downloaded flag gets the
@@ -2888,31 +2909,31 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = mExternalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.localFilename))).exists());
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(filename, false);
+                                        activity.audioCacheService.setFlag(filename, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
                                     boolean fileExists = mExternalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.localFilename))).exists());
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setFlag(filename, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(filename, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(filename, CacheItem.State.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.State status = cacheItem.status;
                                 // Queued entries are queued again only while the network is up and
                                 // the track is cacheable and not live.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.State.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (!isCurrentPlaylist || !isPrevTrack) {
                                     // A PLAYING or STREAMING status on any row other than the
                                     // service's current track is left over, so it becomes STOPPED.
-                                    if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
-                                        activity.audioCacheService.setStatus(filename, CacheItem.Status.STOPPED);
+                                    if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+                                        activity.audioCacheService.setState(filename, CacheItem.State.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2922,13 +2943,13 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isPrevTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(filename, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setState(filename, CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(filename, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setState(filename, CacheItem.State.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(filename, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setState(filename, CacheItem.State.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2941,22 +2962,22 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String filename = track.uri;
-                            if (activity.audioCacheService.hasItem(filename)) {
+                            if (activity.audioCacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = mExternalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.localFilename))).exists());
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(filename, false);
+                                        activity.audioCacheService.setFlag(filename, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
                                     boolean fileExists = mExternalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.localFilename))).exists());
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setFlag(filename, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(filename, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(filename, CacheItem.State.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3002,7 +3023,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             // Get the LocalService instance
-            LocalBinder audioBinder = (LocalBinder) binder;
+            ServiceBinder audioBinder = (ServiceBinder) binder;
             audioService = (AudioService) audioBinder.serviceRef.get();
             serviceBound = true;
             // Until this runs, the refreshPlayerState call from onStart shows the stopped state

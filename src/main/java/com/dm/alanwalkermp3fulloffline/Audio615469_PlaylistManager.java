@@ -136,8 +136,8 @@ public class Audio615469_PlaylistManager extends IntentService {
                         // receivers that call getCurrentPlaylist() already see the new one.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -148,7 +148,7 @@ public class Audio615469_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -160,7 +160,7 @@ public class Audio615469_PlaylistManager extends IntentService {
                 }
                 // The original id is kept so that error broadcasts refer to the playlist that was
                 // asked for.
-                String originalPlaylistId = originalPlaylist.playlistId;
+                String originalPlaylistId = originalPlaylist.id;
                 Playlist expandedPlaylist = null;
                 final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -173,19 +173,19 @@ public class Audio615469_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, originalPlaylist.playlistId);
+                    broadcastError((String) null, originalPlaylist.id);
                 }
                 else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.playlistName);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         if (expander != null) {
                             String [] names = resources.getStringArray(filesId);
                             String [] titles = resources.getStringArray(titlesId);
                             String [] descriptions = resources.getStringArray(descriptionsId);
                             String [] typeStrings = resources.getStringArray(typesId);
                             expander.sourceName = originalPlaylist.sourceName;
-                            expander.sourceFolder = originalPlaylist.sourceFolder;
+                            expander.folder = originalPlaylist.folder;
                             expander.sourceId = originalPlaylist.sourceId;
                             expander.sourceFlags = originalPlaylist.sourceFlags;
                             expandedPlaylist = expander.expandTracks(names, titles, descriptions, typeStrings).build();
@@ -207,8 +207,8 @@ public class Audio615469_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveToFile) {
                          savePlaylist(expandedPlaylist, fileName);
@@ -310,7 +310,7 @@ public class Audio615469_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             // Returning here skips the error status and error broadcast below, which only a caught
             // IOException reaches.
             return;
@@ -431,6 +431,6 @@ public class Audio615469_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -332,6 +332,23 @@ public class AudioCacheService extends Service implements IAudioCache {
     }
 
     /**
+     * Drops the map registered under name. A save of it still pending gets the map through
+     * AudioCacheSaver.retain. When name is the current file, a new empty map with this service's
+     * listeners becomes current and currentFile is cleared.
+     */
+    final void unloadCache(String name) {
+        if (name == null || name.length() == 0) return;
+        AudioCacheMap map = getMap(name);
+        if (map != null && name.equals(savingFile)) AudioCacheSaver.retain(name, map);
+        registerMap(name, null);
+        if (name.equals(currentFile)) {
+            cacheMap = new AudioCacheMap(deleteListener);
+            cacheMap.statusListener = statusListener;
+            currentFile = "";
+        }
+    }
+
+    /**
      * True when a status change happened after the last confirmed save. Both times start at 0, so
      * a fresh service reports no pending change.
      */
@@ -496,6 +513,15 @@ public class AudioCacheService extends Service implements IAudioCache {
 
     public final String getPath(String fromUri) {
         return cacheMap != null ? cacheMap.getPath(fromUri) : "";
+    }
+
+    /**
+     * Full path of a local file name in the current map's cache folder; "" for an empty name.
+     */
+    public final String getFilePath(String localFilename) {
+        if (localFilename == null || localFilename.length() == 0) return "";
+        AudioCacheMap map = cacheMap != null ? cacheMap : AudioCacheMap.EMPTY;
+        return new File(map.dirFile(), localFilename).getPath();
     }
     /**
      * -----------Class methods inherited from Android Service-----------
