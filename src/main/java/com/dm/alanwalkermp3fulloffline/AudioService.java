@@ -31,7 +31,6 @@ public class AudioService extends Service {
     public static final String BROADCAST_TRACK_CHANGED = PACKAGE_NAME + ".broadcast.TRACK_CHANGED";
     public static final String BROADCAST_ERROR = PACKAGE_NAME + ".broadcast.ERROR";
     public static final String EXTRA_TRACK_INDEX = PACKAGE_NAME + ".extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYLIST_ID = PACKAGE_NAME + ".extra.PLAYLIST_ID";
     public static final String EXTRA_STATE = PACKAGE_NAME + ".extra.STATE";
     public static final String EXTRA_PLAYER_TYPE = PACKAGE_NAME + ".extra.PLAYER_TYPE";
     public static final String EXTRA_NOW_PLAYING_TEXT = PACKAGE_NAME + ".extra.NOW_PLAYING_TEXT";
@@ -104,13 +103,7 @@ public class AudioService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
-            // A play request naming another playlist (an enqueued track whose download finished
-            // later) isn't played from this one.
-            String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-            Playlist p = playlist;
-            if (playlistId == null || p == null || playlistId.equals(p.id)) {
-                play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
-            }
+            play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {

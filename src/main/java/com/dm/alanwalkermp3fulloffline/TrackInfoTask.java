@@ -7,8 +7,8 @@ import java.io.IOException;
 
 /**
  * Looks up a track's info off the main thread and reports once to its Callback, on the main
- * thread: SUCCEEDED with a ShoutcastMetadata, FAILED with the exception, or CANCELLED after
- * cancel(). The tag handed to the callback is the time the task was created, in milliseconds
+ * thread: SUCCEEDED with a ShoutcastMetadata or FAILED with the exception. A cancelled task reports
+ * nothing, since whoever cancels it has already given up on the result. The tag handed to the callback is the time the task was created, in milliseconds
  * (System.currentTimeMillis()).
  */
 public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
@@ -17,7 +17,7 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
         void onResult(Result result, Object data, long tag);
     }
 
-    public enum Result { SUCCEEDED, FAILED, CANCELLED }
+    public enum Result { SUCCEEDED, FAILED }
 
     /**
      * Sets the data source of a new retriever; see readTags.
@@ -43,10 +43,6 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
     @Override
     protected final Object doInBackground(Object... params) {
         try {
-            if (params == null || params.length != 1 || params[0] == null) {
-                throw new IllegalArgumentException("Expected one source, got " +
-                        (params == null ? 0 : params.length));
-            }
             ShoutcastMetadata metadata = fetch(params[0]);
             return metadata != null ? metadata : ShoutcastMetadata.empty();
         } catch (Exception e) {
@@ -61,11 +57,6 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
         } else {
             callback.onResult(Result.FAILED, result, startTime);
         }
-    }
-
-    @Override
-    protected final void onCancelled(Object result) {
-        callback.onResult(Result.CANCELLED, null, startTime);
     }
 
     /**
