@@ -2833,14 +2833,15 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dm.alanwalkermp3fulloffline.Audio615469.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.dm.alanwalkermp3fulloffline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // valueOf throws for an unknown status name. Only expand errors end the
-                    // refresh progress; save and load errors are ignored.
+                    // valueOf throws for an unknown status name. Only a failed or cancelled expand
+                    // ends the refresh progress; save and load errors are ignored.
                     switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
                             return;
                         case ERROR_EXPANDING:
+                        case CANCELLED_EXPANDING:
                             hideRefreshItem();
                             break;
                         default:

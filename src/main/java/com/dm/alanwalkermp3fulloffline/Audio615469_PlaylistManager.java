@@ -174,6 +174,7 @@ public class Audio615469_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, originalPlaylist.id);
+                    return;
                 }
                 else {
                     final Resources resources = getResources();

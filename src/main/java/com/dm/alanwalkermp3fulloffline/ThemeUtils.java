@@ -32,15 +32,16 @@ public final class ThemeUtils {
     }
 
     /**
-     * The primary text colour a style or theme overlay sets; white when it sets none.
+     * The background colour a style or theme overlay sets, the surface its controls are drawn on;
+     * black when it sets none.
      */
     public static int getStyleColor(Context context, int styleResId) {
-        TypedArray a = context.obtainStyledAttributes(styleResId, new int[]{android.R.attr.textColorPrimary});
+        TypedArray a = context.obtainStyledAttributes(styleResId, new int[]{android.R.attr.colorBackground});
         try {
-            return a.getColor(0, Color.WHITE);
+            return a.getColor(0, Color.BLACK);
         } catch (UnsupportedOperationException | Resources.NotFoundException e) {
             // An attribute the theme can't resolve.
-            return Color.WHITE;
+            return Color.BLACK;
         } finally {
             a.recycle();
         }

@@ -4,8 +4,10 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,10 +47,21 @@ final class Host {
         // Each test is a new run of the app, so the app's static state starts empty.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "maps", null);
         Audio615469_PlaylistManager.setCurrentPlaylist(null);
+        // The local broadcast manager is a static singleton: a new one drops earlier runs' receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Media is keyed by the file an asset descriptor opens, so each track has its own length.
-        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
+        // Assets are packaged into one file (an asset descriptor is that file at an offset), so
+        // a descriptor of a packaged track is mapped back to the track's own file.
+        Map<String, String> packaged = new HashMap<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> packaged.getOrDefault(pathOf(fd) + "@" + offset, pathOf(fd)));
         File[] tracks = new File(ASSET_FOLDER).listFiles();
         for (File track : tracks) {
+            try (AssetFileDescriptor afd = app.getAssets().openFd(
+                    ASSET_FOLDER.substring("src/main/assets/".length()) + "/" + track.getName())) {
+                packaged.put(pathOf(afd.getFileDescriptor()) + "@" + afd.getStartOffset(), track.getAbsolutePath());
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getAbsolutePath()),
                     new ShadowMediaPlayer.MediaInfo(wavMillis(track), 0));
         }
