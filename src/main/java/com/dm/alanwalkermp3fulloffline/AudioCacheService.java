@@ -396,12 +396,6 @@ public class AudioCacheService extends Service implements IAudioCache {
     public final boolean download(String uri, boolean forceUpdate, boolean autoplay, PendingIntent autoplayIntent) {
         boolean isDownloading = isDownloading(uri);
         if (isDownloading) return true;
-        // The builder is shared, so the file name left from the last progress update is cleared.
-        Notification notification = notificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // Uses the same notification id as the progress updates, which later replace this
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -444,6 +438,14 @@ public class AudioCacheService extends Service implements IAudioCache {
         // Asks the downloader to reject responses of type text/html.
         unacceptableTypes.add("text/html");
         intent.putStringArrayListExtra("com.dm.alanwalkermp3fulloffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        // Only a request that is really started holds the foreground notification; a cache hit or
+        // a refused request would never give its count back.
+        // The builder is shared, so the file name left from the last progress update is cleared.
+        Notification notification = notificationBuilder().setContentText("").build();
+        activeDownloads++;
+        // Uses the same notification id as the progress updates, which later replace this
+        // notification.
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         markDownloading(uri);
         return true;
