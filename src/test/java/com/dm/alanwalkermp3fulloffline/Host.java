@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,6 +60,9 @@ final class Host {
         Audio615469_PlaylistManager.setCurrentPlaylist(null);
         // The local broadcast manager is a static singleton: a new one drops earlier runs' receivers.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // External storage is mounted and holds the shared folders, as on a device.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         // Media is keyed by the file an asset descriptor opens, so each track has its own length.
         // Assets are packaged into one file (an asset descriptor is that file at an offset), so
         // a descriptor of a packaged track is mapped back to the track's own file.

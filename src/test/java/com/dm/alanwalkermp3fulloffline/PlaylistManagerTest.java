@@ -121,18 +121,23 @@ public class PlaylistManagerTest {
         start();
         writeTwoTracks(HOUR);
         Audio615469 a = Robolectric.buildActivity(Audio615469.class).setup().get();
-        host.app.startService(action("CANCEL"));
+        // The cancel reaches the manager before its worker takes the queued request.
+        cancel();
         host.settle();
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), events);
         assertEquals(0, titles(a).size());
 
         events.clear();
         shadowOf(a).clickMenuItem(R.id.refresh);
-        host.app.startService(action("CANCEL"));
+        cancel();
         host.settle();
         assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), events);
         assertEquals(0, titles(a).size());
         assertEquals(2, read().size());
+    }
+
+    private void cancel() {
+        host.service(Audio615469_PlaylistManager.class).onStartCommand(action("CANCEL"), 0, 0);
     }
 
     @Test

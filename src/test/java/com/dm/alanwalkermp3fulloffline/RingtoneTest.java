@@ -63,9 +63,6 @@ public class RingtoneTest {
 
     @Before
     public void launch() {
-        ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
-        // As on a device, the shared folders lie in the external storage's root.
-        ShadowEnvironment.setExternalStoragePublicDirectory(getExternalStorageDirectory().toPath());
         host = new Host();
         resolver = host.app.getContentResolver();
         activity = Robolectric.buildActivity(Audio615469.class).setup().get();
