@@ -25,10 +25,8 @@ public class AppStart {
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
-        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        host.waitForRows(list);
+        Host.layOut(list);
 
         System.out.println("[" + ((AppCompatActivity) activity).getSupportActionBar().getTitle() + "]");
         for (int i = 0; i < list.getChildCount(); i++) {

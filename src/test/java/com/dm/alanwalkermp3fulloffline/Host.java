@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -128,6 +130,18 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Settles until the playlist screen's list shows its rows. */
+    void waitForRows(RecyclerView list) {
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+    }
+
+    /** Lays the list out on a phone-sized screen, so its rows exist as views. */
+    static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
     }
 
     @SuppressWarnings("unchecked")

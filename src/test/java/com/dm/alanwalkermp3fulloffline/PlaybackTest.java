@@ -53,9 +53,7 @@ public class PlaybackTest {
     }
 
     private View row(int index) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        Host.layOut(list);
         return list.findViewHolderForAdapterPosition(index).itemView;
     }
 

@@ -49,14 +49,8 @@ public class ScreenTest {
         controller = Robolectric.buildActivity(Audio615469.class).setup();
         a = controller.get();
         list = a.findViewById(R.id.recycler);
-        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        layout();
-    }
-
-    private void layout() {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        host.waitForRows(list);
+        Host.layOut(list);
     }
 
     private Menu menu() {
@@ -215,7 +209,7 @@ public class ScreenTest {
         start();
         click(R.id.next);
         click(R.id.next);
-        layout();
+        Host.layOut(list);
         for (int i = 0; i < 3; i++) {
             View row = list.getChildAt(i);
             Typeface face = ((TextView) row.findViewById(R.id.row_title)).getTypeface();
@@ -224,7 +218,7 @@ public class ScreenTest {
         }
         shown().getItem(0).description = "";
         list.getAdapter().notifyDataSetChanged();
-        layout();
+        Host.layOut(list);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.row_description).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_description).getVisibility());
     }

@@ -82,15 +82,13 @@ public class TrackInfoTest {
     private void launch() {
         controller = Robolectric.buildActivity(Audio615469.class).setup();
         RecyclerView list = controller.get().findViewById(R.id.recycler);
-        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        host.waitForRows(list);
     }
 
     /** Long-presses row `index` and picks Track info in the context menu that opens. */
     private void trackInfo(int index) {
         RecyclerView list = controller.get().findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        Host.layOut(list);
         assertTrue(list.getChildAt(index).performLongClick());
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < menu.getCount(); i++) {
