@@ -2,11 +2,8 @@ package com.dm.alanwalkermp3fulloffline;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -56,24 +53,12 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * The small notification of the cache's foreground work, on channel "audio_cache" (created
-     * on O and later, as AudioCacheService does).
+     * The small notification of the cache's foreground work, on channel "audio_cache". Only
+     * AudioCacheService starts the saver and the updater, and its onCreate makes that channel.
      */
     static Notification foregroundNotification(Context context) {
-        String name = context.getString(R.string.audio_manager_notification_channel);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
-                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                channel.setShowBadge(false);
-                channel.enableLights(false);
-                channel.enableVibration(false);
-                manager.createNotificationChannel(channel);
-            }
-        }
         return new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID)
-                .setContentTitle(name)
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOnlyAlertOnce(true)
