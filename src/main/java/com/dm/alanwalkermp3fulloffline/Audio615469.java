@@ -1935,8 +1935,10 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                             String urlOrPath = pt.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Audio615469" and uri "a.mp3" open "Audio615469/a.mp3"; an empty
-                            // folder leaves the uri unchanged.
-                            String rootPath = playlist.folder;
+                            // folder leaves the uri unchanged. A dialog restored after a rotation
+                            // comes before the playlist has loaded again: with no folder the asset
+                            // isn't found, and the lookup ends in the error toast below.
+                            String rootPath = playlist != null ? playlist.folder : null;
                             if (rootPath != null && !"".equals(rootPath)) {
                                 urlOrPath = rootPath + "/" + urlOrPath;
                             }

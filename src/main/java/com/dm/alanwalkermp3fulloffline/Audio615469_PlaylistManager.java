@@ -200,9 +200,9 @@ public class Audio615469_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the original playlist, not the expanded one, and is called
-                    // before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // The service is told of the expanded playlist before currentPlaylist is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -258,6 +258,9 @@ public class Audio615469_PlaylistManager extends IntentService {
                             AudioService.onPlaylistLoaded(playlist);
                         }
                     }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             }
             catch (FileNotFoundException e) {
@@ -295,14 +298,14 @@ public class Audio615469_PlaylistManager extends IntentService {
                 throw e;
             }
             finally {
-                // Flushing before closing pushes buffered bytes to the file. A failure here is
-                // rethrown to the outer catch, so it also ends in ERROR_SAVING.
+                // Flushing before closing pushes buffered bytes to the file. The stream is closed
+                // even when the flush fails; a failure here is rethrown to the outer catch, so it
+                // also ends in ERROR_SAVING.
                 if (out != null) {
                     try {
                         out.flush();
+                    } finally {
                         out.close();
-                    } catch (IOException e) {
-                        throw e;
                     }
                 }
             }

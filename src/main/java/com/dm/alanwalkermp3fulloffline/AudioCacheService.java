@@ -70,6 +70,10 @@ public class AudioCacheService extends Service implements IAudioCache {
      */
     private long lastSaveTime;
     /**
+     * Start time of the running save; it becomes lastSaveTime once that save has succeeded
+     */
+    private long saveStartTime;
+    /**
      * Current cache filename
      */
     String currentFile = "";
@@ -268,6 +272,7 @@ public class AudioCacheService extends Service implements IAudioCache {
             registerMap(fileName, cacheMap);
             intent.putExtra(EXTRA_FILENAME, fileName);
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, so on Android O and later the saver must call
             // startForeground promptly.
             ContextCompat.startForegroundService(this, intent);
@@ -615,8 +620,10 @@ public class AudioCacheService extends Service implements IAudioCache {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setFlag(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.State.DOWNLOADED);
+                        // For another cache file the updater's result plays and reports the
+                        // download, so that happens once.
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                        if (autoplay) {
+                        if (autoplay && isCurrent) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
@@ -635,7 +642,7 @@ public class AudioCacheService extends Service implements IAudioCache {
                                 downloading = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, path);
+                        if (isCurrent) broadcastDownloaded(fromUri, path);
                         // One decrement per finished counted download. At zero the counter is
                         // clamped, unsaved changes are written and the foreground notification is
                         // removed.
@@ -689,8 +696,10 @@ public class AudioCacheService extends Service implements IAudioCache {
             }
             if ("com.dm.alanwalkermp3fulloffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.isTracked(fromUri))) {
-                    cacheMap.setState(fromUri, CacheItem.State.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0) {
+                    // A download for a cache file that is no longer current still gives back its
+                    // slot.
+                    if (isCurrent || cacheMap.isTracked(fromUri)) cacheMap.setState(fromUri, CacheItem.State.CANCELLED);
                     boolean known = isCurrent || isDownloading(fromUri);
                     if (known) {
                         if (downloading != null) {
@@ -710,20 +719,24 @@ public class AudioCacheService extends Service implements IAudioCache {
             }
             if ("com.dm.alanwalkermp3fulloffline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.isTracked(fromUri))) {
-                    cacheMap.setState(fromUri, CacheItem.State.ERROR);
-                    // A downloader message is relayed in EXTRA_FILE; without one, EXTRA_FILE is
-                    // empty.
-                    String errorMessage = intent.getStringExtra("com.dm.alanwalkermp3fulloffline.extra.ERROR_MESSAGE");
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_ERROR);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_FILE, errorMessage);
-                        broadcastManager.sendBroadcast(intent2);
-                    } else {
-                        broadcastError();
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrent || cacheMap.isTracked(fromUri)) {
+                        cacheMap.setState(fromUri, CacheItem.State.ERROR);
+                        // A downloader message is relayed in EXTRA_FILE; without one, EXTRA_FILE
+                        // is empty.
+                        String errorMessage = intent.getStringExtra("com.dm.alanwalkermp3fulloffline.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            Intent intent2 = new Intent();
+                            intent2.setAction(ACTION_ERROR);
+                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            intent2.putExtra(EXTRA_FILE, errorMessage);
+                            broadcastManager.sendBroadcast(intent2);
+                        } else {
+                            broadcastError();
+                        }
                     }
+                    // As with a cancel, a download for a cache file that is no longer current
+                    // still gives back its slot.
                     boolean known = isCurrent || isDownloading(fromUri);
                     if (known) {
                         if (downloading != null) {
@@ -837,9 +850,10 @@ public class AudioCacheService extends Service implements IAudioCache {
             if ("com.dm.alanwalkermp3fulloffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Only a successful save advances lastSaveTime. After a cancelled or failed
-                    // save hasPendingChange stays true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSaveTime, to the time it started, so a
+                    // change made while it ran stays pending. After a cancelled or failed save
+                    // hasPendingChange stays true.
+                    lastSaveTime = saveStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction(ACTION_SAVED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -937,6 +951,10 @@ public class AudioCacheService extends Service implements IAudioCache {
                     if (fileName.equals(pendingFile)) pendingFile = "";
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(fileName);
+                    loadingFile = "";
+                } else if (fileName != null && fileName.equals(loadingFile)) {
+                    // A name that isn't current stays registered for a later setCurrentFile; its
+                    // load is over, so it can be loaded again.
                     loadingFile = "";
                 }
             } else if ("com.dm.alanwalkermp3fulloffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -171,11 +171,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist manager on its worker thread with the playlist it has just expanded,
-     * before the expanded one replaces it: if the service plays that playlist, it is out of date.
+     * Called by the playlist manager on its worker thread with a playlist it has just expanded
+     * from the resources: if the service plays that playlist, its copy is out of date.
      */
-    public static void onPlaylistExpanded(Playlist original) {
-        markModifiedIfPlaying(original);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        markModifiedIfPlaying(expanded);
     }
 
     private static void markModifiedIfPlaying(Playlist p) {

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -235,16 +236,47 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void changeMadeWhileSaveRunsIsSavedNextTime() throws Exception {
+        launch();
+        long saved = count(ACTION_SAVED);
+        cache.saveCache(CURRENT);
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        saver.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle(); // written, not yet answered
+        Thread.sleep(2);
+        cache.setFlag("late", true);
+        host.settle();
+        assertFalse(onDisk(CURRENT, "late").downloaded);
+        app.startService(new Intent(ACTION_SAVE_CACHE, null, app, AudioCacheService.class).putExtra(X + "ONLY_IF_CHANGED", true));
+        host.settle();
+        assertEquals(saved + 2, count(ACTION_SAVED));
+        assertTrue(onDisk(CURRENT, "late").downloaded);
+    }
+
+    @Test
     public void cancelStopsRunningDownload() {
         launch();
         String uri = url("slow.mp3");
         download(uri);
         host.runUntil(() -> count(FileDownloader.BROADCAST_PROGRESS) > 1);
-        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
-                .putExtra(EXTRA_FROM_URI, uri).putExtra(X + "TIMESTAMP", System.currentTimeMillis()));
+        cancel(uri);
         host.runUntil(() -> cache.getItem(uri).status == State.CANCELLED);
         assertEquals(1, count(FileDownloader.BROADCAST_CANCELLED));
         assertTrue(noFile(uri));
+        // One whose cache file stopped being current while it ran ends as well.
+        String other = url("slow2.mp3");
+        download(other);
+        host.runUntil(() -> cache.getItem(other).status == State.DOWNLOADING);
+        cache.setCurrentFile("other.dat", false);
+        cancel(other);
+        host.runUntil(() -> count(FileDownloader.BROADCAST_CANCELLED) == 2);
+        assertFalse(cache.isDownloading(other));
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+    }
+
+    private void cancel(String uri) {
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(EXTRA_FROM_URI, uri).putExtra(X + "TIMESTAMP", System.currentTimeMillis()));
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -202,6 +203,18 @@ public class TrackInfoTest {
         assertEquals("Radio One" + SEP + SEP + "Night Mix", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is offline" + SEP + "Listeners: 3 (2 unique)"));
         assertEquals("Live radio", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void rotationWhileAssetLookupRunsEndsInErrorToast() {
+        launch();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup never ends by itself
+        trackInfo(1);
+        // Restored before the playlist has loaded again.
+        controller.recreate();
+        host.settle();
+        assertEquals("Could not get the track info", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
