@@ -2912,14 +2912,14 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = mExternalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.localFilename))).exists());
                                     if (!fileExists) {
-                                        activity.audioCacheService.setFlag(filename, false);
+                                        activity.audioCacheService.setDownloaded(filename, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
                                     boolean fileExists = mExternalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.localFilename))).exists());
                                     if (fileExists) {
-                                        activity.audioCacheService.setFlag(filename, true);
+                                        activity.audioCacheService.setDownloaded(filename, true);
                                     } else {
                                         activity.audioCacheService.setState(filename, CacheItem.State.NONE);
                                     }
@@ -2971,14 +2971,14 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = mExternalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.localFilename))).exists());
                                     if (!fileExists) {
-                                        activity.audioCacheService.setFlag(filename, false);
+                                        activity.audioCacheService.setDownloaded(filename, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
                                     boolean fileExists = mExternalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.localFilename))).exists());
                                     if (fileExists) {
-                                        activity.audioCacheService.setFlag(filename, true);
+                                        activity.audioCacheService.setDownloaded(filename, true);
                                     } else {
                                         activity.audioCacheService.setState(filename, CacheItem.State.NONE);
                                     }

@@ -33,7 +33,7 @@ public class AudioCacheMap {
      * is gone.
      */
     public interface DeleteListener {
-        void onDeleteResult(String filename, String path, boolean b);
+        void onDeleteResult(String fromUri, String path, boolean deleted);
     }
 
     private static final String CACHE_FOLDER = "/Android/data/com.dm.alanwalkermp3fulloffline/audio_cache";
@@ -148,7 +148,7 @@ public class AudioCacheMap {
      * Sets the downloaded flag, creating the item. A changed flag is reported to statusListener
      * with the item's state, so the change counts as unsaved.
      */
-    public void setFlag(String uri, boolean downloaded) {
+    public void setDownloaded(String uri, boolean downloaded) {
         if (!isKey(uri)) return;
         boolean changed;
         CacheItem.State state;

@@ -111,11 +111,11 @@ public class AudioCacheService extends Service implements IAudioCache {
     };
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleteResult(String filename, String path, boolean b) {
-            if (b) {
-                broadcastDeleted(filename, path);
+        public final void onDeleteResult(String fromUri, String path, boolean deleted) {
+            if (deleted) {
+                broadcastDeleted(fromUri, path);
             } else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -149,10 +149,10 @@ public class AudioCacheService extends Service implements IAudioCache {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String id = getString(R.string.audio_manager_notification_channel);
+            String channelName = getString(R.string.audio_manager_notification_channel);
             // The channel id "audio_cache" must equal the one used by the notification builder.
             // The string resource is only the visible channel name.
-            NotificationChannel channel = new NotificationChannel("audio_cache", id, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("audio_cache", channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements IAudioCache {
             filter.addAction("com.dm.alanwalkermp3fulloffline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dm.alanwalkermp3fulloffline.AudioCacheSaver.broadcast.SAVED");
@@ -180,11 +180,9 @@ public class AudioCacheService extends Service implements IAudioCache {
             filter.addAction("com.dm.alanwalkermp3fulloffline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Starts with no save in progress, so any first save request is accepted.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Starts with no save in progress, so any first save request is accepted.
+            savingFile = "";
 
         }
         if (loaderReceiver == null) {
@@ -194,11 +192,9 @@ public class AudioCacheService extends Service implements IAudioCache {
             filter.addAction("com.dm.alanwalkermp3fulloffline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // Starts with no load in progress.
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Starts with no load in progress.
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dm.alanwalkermp3fulloffline.AudioCacheUpdater.broadcast.SAVED");
@@ -206,7 +202,7 @@ public class AudioCacheService extends Service implements IAudioCache {
             filter.addAction("com.dm.alanwalkermp3fulloffline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -243,16 +239,14 @@ public class AudioCacheService extends Service implements IAudioCache {
             delete(uri);
         }
         // Not recreated after being killed; downloads must be requested again.
-        return Service.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
     /**
      * Writes currentFile only when there are unsaved changes.
      */
     private void saveCurrent() {
-        boolean should = hasPendingChange();
-        if (should) {
-            long time = System.currentTimeMillis();
+        if (hasPendingChange()) {
             saveCache(currentFile);
         }
     }
@@ -299,12 +293,10 @@ public class AudioCacheService extends Service implements IAudioCache {
     public static void registerMap(String fileName, AudioCacheMap cacheMap) {
         if (fileName == null || fileName.length() == 0) return;
         if (maps == null) maps = new ConcurrentHashMap<>();
-        if (maps != null) {
-            if (cacheMap != null) {
-                maps.put(fileName, cacheMap);
-            } else {
-                maps.remove(fileName);
-            }
+        if (cacheMap != null) {
+            maps.put(fileName, cacheMap);
+        } else {
+            maps.remove(fileName);
         }
     }
 
@@ -399,8 +391,7 @@ public class AudioCacheService extends Service implements IAudioCache {
      * false when offline.
      */
     public final boolean download(String uri, boolean forceUpdate, boolean autoplay, PendingIntent autoplayIntent) {
-        boolean isDownloading = isDownloading(uri);
-        if (isDownloading) return true;
+        if (isDownloading(uri)) return true;
         if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -460,10 +451,10 @@ public class AudioCacheService extends Service implements IAudioCache {
      * Returns false for an empty key, no map, or when NetworkChecker reports no connection.
      * Returns true whenever the key is in the map, before the asynchronous delete has finished.
      */
-    public final boolean delete(final String filename) {
-        if (cacheMap == null || filename == null || filename.length() <= 0 || !NetworkChecker.isConnected()) return false;
-        if (cacheMap.contains(filename)) {
-            final String path = cacheMap.getPath(filename);
+    public final boolean delete(final String uri) {
+        if (cacheMap == null || uri == null || uri.length() <= 0 || !NetworkChecker.isConnected()) return false;
+        if (cacheMap.contains(uri)) {
+            final String path = cacheMap.getPath(uri);
             if (path != null && path.length() > 0) {
                 File f = new File(path);
                 boolean exists = f.exists();
@@ -472,16 +463,16 @@ public class AudioCacheService extends Service implements IAudioCache {
                         @Override
                         public final void onResult(boolean isOK) {
                             if (isOK) {
-                                cacheMap.setFlag(filename, false);
-                                cacheMap.setState(filename, CacheItem.State.READY);
-                                broadcastDeleted(filename, path);
-                            } else broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                cacheMap.setDownloaded(uri, false);
+                                cacheMap.setState(uri, CacheItem.State.READY);
+                                broadcastDeleted(uri, path);
+                            } else broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                         }
                     });
                     deleteTask.execute(path);
                 } else {
-                    cacheMap.setFlag(filename, false);
-                    cacheMap.setState(filename, CacheItem.State.READY);
+                    cacheMap.setDownloaded(uri, false);
+                    cacheMap.setState(uri, CacheItem.State.READY);
                 }
             }
             return true;
@@ -497,15 +488,15 @@ public class AudioCacheService extends Service implements IAudioCache {
     }
 
     public final boolean isTracked(String fromUri) {
-        return cacheMap == null ? false : cacheMap.isTracked(fromUri);
+        return cacheMap != null && cacheMap.isTracked(fromUri);
     }
 
     public final boolean contains(String fromUri) {
-        return cacheMap == null ? false : cacheMap.contains(fromUri);
+        return cacheMap != null && cacheMap.contains(fromUri);
     }
 
-    public final void setFlag(String fromUri, boolean flag) {
-        if (cacheMap != null) cacheMap.setFlag(fromUri, flag);
+    public final void setDownloaded(String fromUri, boolean downloaded) {
+        if (cacheMap != null) cacheMap.setDownloaded(fromUri, downloaded);
     }
 
     public final void setProgress(String fromUri, int progressPercents) {
@@ -578,8 +569,7 @@ public class AudioCacheService extends Service implements IAudioCache {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     /**
@@ -605,12 +595,12 @@ public class AudioCacheService extends Service implements IAudioCache {
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
                     cacheMap.setState(fromUri, CacheItem.State.DOWNLOADING);
                     markDownloading(fromUri);
-                    Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_DOWNLOADING);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_FROM_URI, fromUri);
-                    intent2.putExtra(EXTRA_TO_PATH, path);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_DOWNLOADING);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+                    broadcast.putExtra(EXTRA_TO_PATH, path);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.dm.alanwalkermp3fulloffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -618,7 +608,7 @@ public class AudioCacheService extends Service implements IAudioCache {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cacheMap.isTracked(fromUri)) {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
-                        cacheMap.setFlag(fromUri, true);
+                        cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.State.DOWNLOADED);
                         // For another cache file the updater's result plays and reports the
                         // download, so that happens once.
@@ -726,11 +716,11 @@ public class AudioCacheService extends Service implements IAudioCache {
                         // is empty.
                         String errorMessage = intent.getStringExtra("com.dm.alanwalkermp3fulloffline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_ERROR);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_FILE, errorMessage);
-                            broadcastManager.sendBroadcast(intent2);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_ERROR);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_FILE, errorMessage);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }
@@ -854,11 +844,11 @@ public class AudioCacheService extends Service implements IAudioCache {
                     // change made while it ran stays pending. After a cancelled or failed save
                     // hasPendingChange stays true.
                     lastSaveTime = saveStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_SAVED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
                         loadFile(pendingFile);
@@ -904,17 +894,15 @@ public class AudioCacheService extends Service implements IAudioCache {
                         // registered under currentFile. fileName's own file, registry entry and
                         // lookup are then dropped, so its content lives on only under currentFile.
                         if (!fileName.equals(currentFile)) {
-                            AudioCacheMap dummyMap = getMap(fileName);
-                            if (dummyMap != null) {
-                                if (dummyMap != null) {
-                                    dummyMap.deleteListener = deleteListener;
-                                    dummyMap.statusListener = statusListener;
-                                    if (dummyMap != cacheMap && cacheMap != null) {
-                                        dummyMap.transferFrom(cacheMap);
-                                    }
-                                    cacheMap = dummyMap;
-                                    registerMap(currentFile, cacheMap);
+                            AudioCacheMap loadedMap = getMap(fileName);
+                            if (loadedMap != null) {
+                                loadedMap.deleteListener = deleteListener;
+                                loadedMap.statusListener = statusListener;
+                                if (loadedMap != cacheMap && cacheMap != null) {
+                                    loadedMap.transferFrom(cacheMap);
                                 }
+                                cacheMap = loadedMap;
+                                registerMap(currentFile, cacheMap);
                                 // The cache file lives in the app's private files directory.
                                 File f = getFileStreamPath(fileName);
                                 String path = f.getAbsolutePath();
@@ -996,19 +984,19 @@ public class AudioCacheService extends Service implements IAudioCache {
     }
 
     final void broadcastLoaded(String fileName) {
-        Intent intent2 = new Intent();
-        intent2.setAction(ACTION_LOADED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_LOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
-        Intent intent2 = new Intent();
-        intent2.setAction(ACTION_CANCELLED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_CANCELLED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String filename, String path) {
@@ -1021,11 +1009,11 @@ public class AudioCacheService extends Service implements IAudioCache {
     }
 
     final void broadcastError() {
-        Intent intent2 = new Intent();
-        intent2.setAction(ACTION_ERROR);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_FILE, "");
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILE, "");
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1033,12 +1021,12 @@ public class AudioCacheService extends Service implements IAudioCache {
      * error relay.
      */
     final void broadcastErrorMessage(String filename, String errorMessage) {
-        Intent intent2 = new Intent();
-        intent2.setAction(ACTION_ERROR);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.dm.alanwalkermp3fulloffline.extra.ERROR_MESSAGE", errorMessage);
-        intent2.putExtra(AudioCacheService.EXTRA_FILE, filename);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.dm.alanwalkermp3fulloffline.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra(EXTRA_FILE, filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStatusChange(String uri, CacheItem.State state) {
@@ -1058,7 +1046,7 @@ public class AudioCacheService extends Service implements IAudioCache {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName == null || fileName.length() <= 0) return;
-        SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1073,8 +1061,8 @@ public class AudioCacheService extends Service implements IAudioCache {
      */
     static boolean isNotFound(Context context, String fileName) {
         boolean result = false;
-        if (!(fileName.length() <= 0)) {
-            SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, 0);
+        if (fileName.length() > 0) {
+            SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
             if (settings != null) {
                 result = settings.getBoolean(NOTFOUND_KEY_PREFIX + fileName, false);
             }

@@ -79,7 +79,7 @@ public class AudioCacheUpdater extends IntentService {
             }
             if (stopped) return BROADCAST_CANCELLED;
             map.setPath(key, path);
-            map.setFlag(key, true);
+            map.setDownloaded(key, true);
             map.setState(key, CacheItem.State.DOWNLOADED);
             AudioCacheSaver.writeFile(this, fileName, map);
             return BROADCAST_SAVED;

@@ -23,7 +23,7 @@ public interface IAudioCache {
 
     CacheItem getItem(String fromUri);
 
-    void setFlag(String fromUri, boolean flag);
+    void setDownloaded(String fromUri, boolean downloaded);
 
     void setState(String fromUri, CacheItem.State state);
 

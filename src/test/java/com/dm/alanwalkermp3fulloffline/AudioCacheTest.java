@@ -137,7 +137,7 @@ public class AudioCacheTest {
 
     private void write(String fileName, String downloaded) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
-        map.setFlag(downloaded, true);
+        map.setDownloaded(downloaded, true);
         AudioCacheSaver.writeFile(app, fileName, map);
     }
 
@@ -215,7 +215,7 @@ public class AudioCacheTest {
     @Test
     public void saveAndLoadNamedFileAndOnlyIfChanged() throws Exception {
         launch();
-        cache.setFlag("a", true);
+        cache.setDownloaded("a", true);
         start(ACTION_SAVE_CACHE, "FILENAME", "other.dat");
         await(ACTION_SAVED);
         assertTrue(onDisk("other.dat", "a").downloaded);
@@ -225,7 +225,7 @@ public class AudioCacheTest {
         host.settle();
         assertEquals(1, count(ACTION_SAVED));
         Thread.sleep(2); // the change comes a millisecond after the save
-        cache.setFlag("b", true);
+        cache.setDownloaded("b", true);
         app.startService(onlyIfChanged);
         host.runUntil(() -> count(ACTION_SAVED) == 2);
         assertTrue(onDisk("other.dat", "b").downloaded);
@@ -244,7 +244,7 @@ public class AudioCacheTest {
         saver.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle(); // written, not yet answered
         Thread.sleep(2);
-        cache.setFlag("late", true);
+        cache.setDownloaded("late", true);
         host.settle();
         assertFalse(onDisk(CURRENT, "late").downloaded);
         app.startService(new Intent(ACTION_SAVE_CACHE, null, app, AudioCacheService.class).putExtra(X + "ONLY_IF_CHANGED", true));
@@ -314,7 +314,7 @@ public class AudioCacheTest {
         f.getParentFile().mkdirs();
         if (file) Files.write(f.toPath(), DATA);
         map.setPath(uri, f.getPath());
-        map.setFlag(uri, downloaded);
+        map.setDownloaded(uri, downloaded);
     }
 
     @Test
