@@ -107,11 +107,11 @@ public class Audio615469_PlaylistManager extends IntentService {
                 // The default maximum age is 1000 * 60 * 60 * 24 = 86,400,000 ms, or 24 hours. A
                 // value of 0 or less turns the staleness check off.
                 final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
-                Playlist temp = null;
+                Playlist playlist = null;
                 // A null or empty file name fails at once with ERROR_LOADING, before any loader is
                 // created.
                 if ((fileName != null) && ! "".equals(fileName)) {
-                    temp = loadPlaylist(fileName, maxAgeMillisec);
+                    playlist = loadPlaylist(fileName, maxAgeMillisec);
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -126,19 +126,16 @@ public class Audio615469_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                     return;
                 }
-                if (temp != null) {
-                    final Playlist playlist = temp;
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is replaced before the broadcast is sent, so
-                        // receivers that call getCurrentPlaylist() already see the new one.
-                        currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                if (playlist != null) {
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is replaced before the broadcast is sent, so
+                    // receivers that call getCurrentPlaylist() already see the new one.
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, fileName);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 else {
                     Intent broadcast = new Intent();
@@ -155,7 +152,7 @@ public class Audio615469_PlaylistManager extends IntentService {
                 Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The original id is kept so that error broadcasts refer to the playlist that was
@@ -173,29 +170,27 @@ public class Audio615469_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, originalPlaylist.id);
+                    broadcastError(null, originalPlaylist.id);
                     return;
                 }
                 else {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
-                        if (expander != null) {
-                            String [] names = resources.getStringArray(filesId);
-                            String [] titles = resources.getStringArray(titlesId);
-                            String [] descriptions = resources.getStringArray(descriptionsId);
-                            String [] typeStrings = resources.getStringArray(typesId);
-                            expander.sourceName = originalPlaylist.sourceName;
-                            expander.folder = originalPlaylist.folder;
-                            expander.sourceId = originalPlaylist.sourceId;
-                            expander.sourceFlags = originalPlaylist.sourceFlags;
-                            expandedPlaylist = expander.expandTracks(names, titles, descriptions, typeStrings).build();
-                        }
+                        String [] names = resources.getStringArray(filesId);
+                        String [] titles = resources.getStringArray(titlesId);
+                        String [] descriptions = resources.getStringArray(descriptionsId);
+                        String [] typeStrings = resources.getStringArray(typesId);
+                        expander.sourceName = originalPlaylist.sourceName;
+                        expander.folder = originalPlaylist.folder;
+                        expander.sourceId = originalPlaylist.sourceId;
+                        expander.sourceFlags = originalPlaylist.sourceFlags;
+                        expandedPlaylist = expander.expandTracks(names, titles, descriptions, typeStrings).build();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, originalPlaylistId);
+                    broadcastError(null, originalPlaylistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -203,21 +198,19 @@ public class Audio615469_PlaylistManager extends IntentService {
                     // The service is told of the expanded playlist before currentPlaylist is
                     // replaced.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                     if (saveToFile) {
                          savePlaylist(expandedPlaylist, fileName);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, originalPlaylistId);
+                    broadcastError(null, originalPlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -235,47 +228,45 @@ public class Audio615469_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillisec) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before loading so that the time spent reading the file does
-                // not add to the age.
-                long timeBeforeLoaded = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (! (loader.isAborted())) {
-                    if (! (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
-                        // For example, if the file was written 7,200,000 ms (2 h) before loading,
-                        // that is below 86,400,000 and the playlist is fresh. A negative age means
-                        // the modification time is in the future, and that also counts as stale.
-                        final long elapsedMillisec = timeBeforeLoaded - loader.lastModified;
-                        if ((maxAgeMillisec > 0) && (elapsedMillisec < 0 || elapsedMillisec > maxAgeMillisec)) {
-                            // A stale playlist is not built, so loadPlaylist() returns null and
-                            // the caller broadcasts PLAYLIST_NOT_LOADED.
-                            setStatus(PlaylistStatus.STALE);
-                        }
-                        else {
-                            playlist = new Playlist(loader, this);
-                            setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
-                        }
+        try {
+            // The time is taken before loading so that the time spent reading the file does
+            // not add to the age.
+            long timeBeforeLoaded = System.currentTimeMillis();
+            loader.load(this, fileName);
+            if (! (loader.isAborted())) {
+                if (! (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
+                    // For example, if the file was written 7,200,000 ms (2 h) before loading,
+                    // that is below 86,400,000 and the playlist is fresh. A negative age means
+                    // the modification time is in the future, and that also counts as stale.
+                    final long elapsedMillisec = timeBeforeLoaded - loader.lastModified;
+                    if ((maxAgeMillisec > 0) && (elapsedMillisec < 0 || elapsedMillisec > maxAgeMillisec)) {
+                        // A stale playlist is not built, so loadPlaylist() returns null and
+                        // the caller broadcasts PLAYLIST_NOT_LOADED.
+                        setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
+                        playlist = new Playlist(loader, this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
-            catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
-    private void savePlaylist(Playlist plistx, final String fileName) {
-        if (plistx == null || fileName == null || "".equals(fileName)) {
+    private void savePlaylist(Playlist playlist, final String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
             return;
@@ -283,11 +274,10 @@ public class Audio615469_PlaylistManager extends IntentService {
         // The status is set again here because the expand path arrives with the status EXPANDED.
         setStatus(PlaylistStatus.SAVING);
         // This replaces any loader left from an earlier load, so a later cancel acts on this save.
-        loader = new Playlist.PlaylistLoader(plistx);
-        if (loader == null) {return;}
+        loader = new Playlist.PlaylistLoader(playlist);
         try {
             loader.state = Playlist.PlaylistLoader.LoaderState.SAVING;
-            java.io.DataOutputStream out = null;
+            DataOutputStream out = null;
             try {
                 out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, Context.MODE_PRIVATE)));
                 loader.write(out);
