@@ -22,7 +22,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * "No colour" value of {@link #onToolbarSwatchReady(int, int)}.
      */
-    private static final int NO_COLOR = -1;
+    protected static final int NO_COLOR = -1;
 
     private int toolbarSecondaryColor = NO_COLOR;
 

@@ -140,7 +140,6 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                     cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
-            cacheService = audioCacheService;
             // Afterwards this activity's own Audio615469_cache.dat is merged into the loaded cache
             // by AudioCacheLoader, which is told to delete it after merging. Nothing is started
             // when it was merged already or is itself the loaded file.
@@ -174,7 +173,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
     private boolean audioCacheBound;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingPermissionIndex = -1;
 
     private StreamType streamType = StreamType.STREAM;
 
@@ -219,21 +218,21 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton temp = (ImageButton) findViewById(R.id.prev);
-        if (temp != null) {
-            temp.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        temp = (ImageButton) findViewById(R.id.next);
-        if (temp != null) {
-            temp.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        temp = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (temp != null) {
-            temp.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        temp = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (temp != null) {
-            temp.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         playlistView = (RecyclerView) findViewById(R.id.recycler);
@@ -307,22 +306,22 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built right here from the track resource arrays,
                 // with modes from the stored preferences.
-                Playlist.Builder playlistExpander = new Playlist.Builder(this);
-                playlistExpander.assetPath = "Audio615469/playlist_1059213_919833_615469";
-                playlistExpander.source = Playlist.Builder.Source.RESOURCES;
+                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                playlistBuilder.assetPath = "Audio615469/playlist_1059213_919833_615469";
+                playlistBuilder.source = Playlist.Builder.Source.RESOURCES;
 
                 Resources res = getResources();
                 String[] filenames = res.getStringArray(R.array.Audio615469_track_files);
                 String[] titles = res.getStringArray(R.array.Audio615469_track_titles);
                 String[] descriptions = res.getStringArray(R.array.Audio615469_track_descriptions);
                 String[] types = res.getStringArray(R.array.Audio615469_track_types);
-                playlistExpander.setTracks(filenames, titles, descriptions, types);
-                playlistExpander.type = Playlist.Type.AUTOMATIC;
-                playlistExpander.shuffleMode = getShuffleMode();
-                playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
+                playlistBuilder.setTracks(filenames, titles, descriptions, types);
+                playlistBuilder.type = Playlist.Type.AUTOMATIC;
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.activityClassName = getClass().getName();
 
-                playlist = playlistExpander.build();
+                playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -349,16 +348,16 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
             lastRotation = display.getRotation();
         }
 
-        // -1 means there is no toolbar swatch yet, so the colours come from the theme;
+        // NO_COLOR means there is no toolbar swatch yet, so the colours come from the theme;
         // onToolbarSwatchReady applies them again later.
-        applyColorScheme(-1);
+        applyColorScheme(NO_COLOR);
     }
 
     @Override
     protected void onToolbarSwatchReady(int toolbarPrimary, int toolbarSecondary) {
-        // -1 is the "no colour" value. As an ARGB int it is also opaque white (0xFFFFFFFF), so a
-        // white primary is ignored too.
-        if (toolbarPrimary != -1) {
+        // As an ARGB int NO_COLOR (-1) is also opaque white (0xFFFFFFFF), so a white primary is
+        // ignored too.
+        if (toolbarPrimary != NO_COLOR) {
             toolbarColor = toolbarPrimary;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
@@ -376,7 +375,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
     private int accentColor = -536870913, inactiveColor = -536870913;
 
     private void applyColorScheme(int toolbarSecondary) {
-        if (toolbarSecondary == -1) {
+        if (toolbarSecondary == NO_COLOR) {
             final int colorAccentResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorAccentResId != 0) {
                 int colorAccent = ThemeUtils.getStyleColor(this, colorAccentResId);
@@ -482,18 +481,14 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
             serviceFilter.addAction("com.dm.alanwalkermp3fulloffline.broadcast.ERROR");
             serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter setRingtoneFilter = new IntentFilter("com.dm.alanwalkermp3fulloffline.SetRingtoneService.RINGTONE_SET");
             setRingtoneFilter.addAction("com.dm.alanwalkermp3fulloffline.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter playlistManagerFilter = new IntentFilter("com.dm.alanwalkermp3fulloffline.Audio615469.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -503,9 +498,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
             playlistManagerFilter.addAction("com.dm.alanwalkermp3fulloffline.Audio615469.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
 
         // Before the service connects, this shows the stopped state; serviceConnection calls it
@@ -684,13 +677,13 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent loaderIntent = new Intent("com.dm.alanwalkermp3fulloffline.Audio615469.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio615469_PlaylistManager.class);
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.assetPath = "Audio615469/playlist_1059213_919833_615469";
-        playlistExpander.type = Playlist.Type.AUTOMATIC;
-        playlistExpander.shuffleMode = getShuffleMode();
-        playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
-        Audio615469_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.assetPath = "Audio615469/playlist_1059213_919833_615469";
+        playlistBuilder.type = Playlist.Type.AUTOMATIC;
+        playlistBuilder.shuffleMode = getShuffleMode();
+        playlistBuilder.repeatMode = getRepeatMode();
+        playlistBuilder.activityClassName = getClass().getName();
+        Audio615469_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         loaderIntent.putExtra("com.dm.alanwalkermp3fulloffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio615469_track_files);
         loaderIntent.putExtra("com.dm.alanwalkermp3fulloffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio615469_track_titles);
         loaderIntent.putExtra("com.dm.alanwalkermp3fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio615469_track_descriptions);
@@ -849,35 +842,31 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        // p can be the same object as playlist once onServiceConnected has adopted the service's
-        // list. In that case the copy just keeps the order shuffled above.
-        if (p != null) {
-            p.shuffleMode = mode;
+        // servicePlaylist can be the same object as playlist once onServiceConnected has adopted
+        // the service's list. In that case the copy just keeps the order shuffled above.
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean restoredSequence = false;
-                Playlist p2 = playlist;
-                if (p2 != null) {
-                    p2 = playlist;
-                    if (p2 != null) {
-                        if (p2.shuffleOrder != null) {
-                            // Reuse this activity's shuffle order when it fits the service's playlist.
-                            if (p.items == null || p.items.size() == 0 || p2.shuffleOrder.size() == p.items.size()) {
-                                restoredSequence = true;
-                                // This is a copy, not a shared list, so a later reshuffle of
-                                // either playlist leaves the other alone. For example, a 12-entry
-                                // order is reused for a service playlist of 12 items, while a
-                                // service list of 10 items gets its own shuffle below.
-                                p.shuffleOrder = new ArrayList<>(p2.shuffleOrder);
-                            }
+                if (playlist != null) {
+                    if (playlist.shuffleOrder != null) {
+                        // Reuse this activity's shuffle order when it fits the service's playlist.
+                        if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
+                            restoredSequence = true;
+                            // This is a copy, not a shared list, so a later reshuffle of
+                            // either playlist leaves the other alone. For example, a 12-entry
+                            // order is reused for a service playlist of 12 items, while a
+                            // service list of 10 items gets its own shuffle below.
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         }
                     }
                 }
                 if (!restoredSequence) {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -972,10 +961,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1292,13 +1278,13 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
             }
         } else if (groupId == DOWNLOAD) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                AudioItem track = playlist.getItem(index);
+                if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item2.uri);
+                        audioCacheService.download(track.uri);
                     } else {
                         Intent queueIntent = new Intent("com.dm.alanwalkermp3fulloffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        queueIntent.putExtra("com.dm.alanwalkermp3fulloffline.extra.FROM_URI", item2.uri);
+                        queueIntent.putExtra("com.dm.alanwalkermp3fulloffline.extra.FROM_URI", track.uri);
                         queueIntent.putExtra("com.dm.alanwalkermp3fulloffline.extra.AUTOPLAY", false);
                         startService(queueIntent);
                     }
@@ -1307,10 +1293,10 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
         } else if (groupId == CANCEL_DOWNLOAD) {
             // Needs the bound cache service, since the status check reads its cache directly.
             if (playlist != null && audioCacheService != null) {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null) {
+                AudioItem track = playlist.getItem(index);
+                if (track != null) {
                     AudioCacheService cacheService = audioCacheService;
-                    String uri = item2.uri;
+                    String uri = track.uri;
                     // A cancel is sent only for URIs the cache reports as QUEUED or DOWNLOADING.
                     // It names the cache file currently loaded in the service.
                     if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
@@ -1380,15 +1366,15 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
             }
         } else if (groupId == DELETE_DOWNLOAD) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null) {
+                AudioItem track = playlist.getItem(index);
+                if (track != null) {
                     // As with downloads, the bound service is called directly; otherwise it is
                     // started with a DELETE intent.
                     if (audioCacheService != null) {
-                        audioCacheService.delete(item2.uri);
+                        audioCacheService.delete(track.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.dm.alanwalkermp3fulloffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.dm.alanwalkermp3fulloffline.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("com.dm.alanwalkermp3fulloffline.extra.FROM_URI", track.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1417,13 +1403,13 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
      */
     private void setSoundWithPermission(int permissionType, int index) {
         // pendingPermissionRequest holds the group (RINGTONE, NOTIFICATION or ALARM) and
-        // pendingPermissionResult holds the track index. Both stay set while a dialog or system
+        // pendingPermissionIndex holds the track index. Both stay set while a dialog or system
         // screen is open, and both return to -1 once the request is carried out or declined.
         pendingPermissionRequest = permissionType;
-        pendingPermissionResult = index;
+        pendingPermissionIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showToast(getString(R.string.file_save_permission_request),
+                showAlertDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1437,7 +1423,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionResult = -1;
+                                        pendingPermissionIndex = -1;
                                 }
                             }
                         },
@@ -1445,7 +1431,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionIndex = -1;
                             }
                         });
                 // Nothing is set until the user answers the rationale dialog.
@@ -1470,16 +1456,15 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionIndex = -1;
     }
 
     /**
-     * Despite the name, this shows an AlertDialog. Both buttons call the same listener, which
-     * tells them apart by its which argument.
+     * Both buttons call the same listener, which tells them apart by its which argument.
      */
-    private void showToast(String toastText, DialogInterface.OnClickListener neutralClickListener, DialogInterface.OnCancelListener cancelListener) {
+    private void showAlertDialog(String message, DialogInterface.OnClickListener neutralClickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(toastText);
+        builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, neutralClickListener);
         builder.setNegativeButton(android.R.string.cancel, neutralClickListener);
         builder.setOnCancelListener(cancelListener);
@@ -1498,17 +1483,17 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The track index comes from the pending state stored when the request began,
                     // not from the result.
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1516,7 +1501,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared on every path, including denial and codes passed to the superclass.
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionIndex = -1;
     }
 
     /**
@@ -1525,8 +1510,8 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(int permissionType, int index) {
         pendingPermissionRequest = permissionType;
-        pendingPermissionResult = index;
-        showToast(getString(R.string.write_settings_permission_request),
+        pendingPermissionIndex = index;
+        showAlertDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1542,7 +1527,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionIndex = -1;
                         }
                     }
                 },
@@ -1550,7 +1535,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionIndex = -1;
                     }
                 });
     }
@@ -1576,39 +1561,37 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
      * uiHandler. currentTask and pendingTrack are cleared first so a later instance-state save
      * doesn't keep the finished fetch pending.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastMetadata trackInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata trackInfo) {
         currentTask = null;
         pendingTrack = null;
         if (uiHandler != null) {
-            final AudioItem pt = item;
-            final ShoutcastMetadata ti = trackInfo;
             final Audio615469 that = Audio615469.this;
             uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     that.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                    if (ti != null && ti != ShoutcastMetadata.empty()) {
+                    if (trackInfo != null && trackInfo != ShoutcastMetadata.empty()) {
                         String crlf = System.getProperty("line.separator");
                         String fullTitle = "";
-                        String title = ti.getStreamTitle();
+                        String title = trackInfo.getStreamTitle();
                         if (title.length() > 0) {
                             // For example, item title "Radio One" and stream title "Live Set" give
                             // "Radio One", a blank line, then "Live Set".
-                            fullTitle = pt.title + crlf + crlf +
-                                    ti.getStreamTitle();
+                            fullTitle = item.title + crlf + crlf +
+                                    trackInfo.getStreamTitle();
                         } else {
-                            fullTitle = pt.title;
+                            fullTitle = item.title;
                         }
                         that.trackInfoTitle = fullTitle;
                         // Five lines: online or offline (any non-zero streamStatus counts as
                         // online), current and unique listeners, peak, maximum and bitrate.
-                        that.trackInfoShoutcast = getString((ti.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                                getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) + crlf +
-                                getString(R.string.metadata_peak_listeners, ti.peakListeners) + crlf +
-                                getString(R.string.metadata_max_listeners, ti.maxListeners) + crlf +
-                                getString(R.string.metadata_bitrate, ti.bitrate);
+                        that.trackInfoShoutcast = getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + crlf +
+                                getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + crlf +
+                                getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + crlf +
+                                getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
-                        that.trackInfoTitle = pt.title;
+                        that.trackInfoTitle = item.title;
                         that.trackInfoShoutcast = "";
                     }
                     // Artist, album and year are always cleared, so onPrepareDialog hides their
@@ -1616,11 +1599,11 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                     that.trackInfoArtist = "";
                     that.trackInfoAlbum = "";
                     that.trackInfoYear = "";
-                    that.trackInfoDescription = pt.description;
+                    that.trackInfoDescription = item.description;
                     that.trackInfoScrollY = 0;
                     that.showingTrackInfo = true;
                     that.showDialog(DIALOG_ID_TRACK_INFO);
-                    that.hasNewBadHtml(pt.uri);
+                    that.hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -1630,8 +1613,8 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
      * True for any non-null URI other than the last one whose live-stream lookup failed. A null
      * URI gives false.
      */
-    private boolean hasNewBadHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
+    private boolean hasNewBadHtml(String uri) {
+        boolean isNew = uri != null && !uri.equals(lastBadHtml);
         return isNew;
     }
 
@@ -1860,19 +1843,19 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_ID_GETTING_TRACK_INFO) {
             if (pendingTrack != null) {
-                final AudioItem pt = pendingTrack;
+                final AudioItem track = pendingTrack;
                 // Live streams are queried for Shoutcast metadata unless this URI failed last
                 // time. In that case the dialog opens straight away with empty metadata.
-                if (pt.type.isLiveStream()) {
-                    if (hasNewBadHtml(pt.uri)) {
+                if (track.type.isLiveStream()) {
+                    if (hasNewBadHtml(track.uri)) {
                         final Audio615469 that = Audio615469.this;
-                        pendingTrack = pt;
-                        TrackInfoTask.Callback task = new TrackInfoTask.Callback() {
+                        pendingTrack = track;
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
                             public final void onResult(TrackInfoTask.Result result, Object data, long tag) {
                                 if (result == TrackInfoTask.Result.SUCCEEDED) {
                                     ShoutcastMetadata trackInfo = (ShoutcastMetadata) data;
-                                    showTrackInfo(pt, trackInfo);
+                                    showTrackInfo(track, trackInfo);
                                 } else {
                                     currentTask = null;
                                     pendingTrack = null;
@@ -1885,29 +1868,29 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                                                 Toast.makeText(that, errorMessage, Toast.LENGTH_LONG).show();
                                                 // Remembers the failing stream so the next request
                                                 // for it skips the network.
-                                                lastBadHtml = pt.uri;
+                                                lastBadHtml = track.uri;
                                             }
                                         });
                                     }
                                 }
                             }
                         };
-                        currentTask = new ShoutcastMetadataTask(task);
-                        currentTask.execute(pt.uri);
+                        currentTask = new ShoutcastMetadataTask(callback);
+                        currentTask.execute(track.uri);
                     } else {
                         // Already got bad data from this stream before;
                         // no sense making another pointless server request.
-                        showTrackInfo(pt, ShoutcastMetadata.empty());
+                        showTrackInfo(track, ShoutcastMetadata.empty());
                     }
                 } else {
                     final Audio615469 that = Audio615469.this;
-                    pendingTrack = pt;
-                    TrackInfoTask.Callback task = new TrackInfoTask.Callback() {
+                    pendingTrack = track;
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
                         public final void onResult(TrackInfoTask.Result result, Object data, long tag) {
                             if (result == TrackInfoTask.Result.SUCCEEDED) {
                                 ShoutcastMetadata trackInfo = (ShoutcastMetadata) data;
-                                showTrackInfo(pt, trackInfo);
+                                showTrackInfo(track, trackInfo);
                             } else {
                                 currentTask = null;
                                 pendingTrack = null;
@@ -1928,11 +1911,11 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     };
-                    if (pt.isAsset()) {
-                        TrackInfoTask task2 = new AssetMetadataTask(task);
-                        currentTask = task2;
+                    if (track.isAsset()) {
+                        TrackInfoTask task = new AssetMetadataTask(callback);
+                        currentTask = task;
                         try {
-                            String urlOrPath = pt.uri;
+                            String urlOrPath = track.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Audio615469" and uri "a.mp3" open "Audio615469/a.mp3"; an empty
                             // folder leaves the uri unchanged. A dialog restored after a rotation
@@ -1946,7 +1929,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                             // compressed or missing asset throws IOException and ends in the error
                             // toast.
                             AssetFileDescriptor cacheFile = getAssets().openFd(urlOrPath);
-                            task2.execute(cacheFile);
+                            task.execute(cacheFile);
                         } catch (IOException e) {
                             e.printStackTrace();
                             currentTask = null;
@@ -1964,9 +1947,9 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        TrackInfoTask task2 = new UrlMetadataTask(task);
-                        currentTask = task2;
-                        task2.execute(pt.uri);
+                        TrackInfoTask task = new UrlMetadataTask(callback);
+                        currentTask = task;
+                        task.execute(track.uri);
                     }
                 }
             } else {
@@ -1995,12 +1978,12 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
         // setSoundWithPermission.
         if (requestCode == REQUEST_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-                    setSoundWithPermission(pendingPermissionRequest, pendingPermissionResult);
+                if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1) {
+                    setSoundWithPermission(pendingPermissionRequest, pendingPermissionIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2523,8 +2506,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText(TimeFormat.formatTime(seconds));
                     } else {
                         seekBar.setProgress(seconds);
-                        String timeText = "0:00";
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText("0:00");
                     }
                     // Check if it's still playing, since there's a small window between callbacks
                     // where it could have stopped.
@@ -2552,19 +2534,18 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                 // track in newPlaylist.
                 boolean same = true;
                 if (current != servicePlaylist) {
-                    // This is false only when current is null, which also counts as a difference.
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equal(servicePlaylist.type, other.type)
-                                || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.title, other.title)
-                                || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equal(servicePlaylist.startIndex, other.startIndex)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.autoAdvance, other.autoAdvance)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                    // A null current also counts as a difference.
+                    if (current != null) {
+                        if (!ObjectUtils.equal(servicePlaylist.type, current.type)
+                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.title, current.title)
+                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.startIndex, current.startIndex)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.autoAdvance, current.autoAdvance)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -2881,7 +2862,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 String extState = Environment.getExternalStorageState();
                 // Read-only media counts as available, since only file existence is checked.
-                boolean mExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(extState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extState);
+                boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(extState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extState);
                 boolean networkAvailable = NetworkChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2909,14 +2890,14 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                                 // An entry with DOWNLOADED status but no downloaded flag gets the
                                 // flag when the file exists and is reset to NONE when it doesn't.
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = mExternalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
+                                    boolean fileExists = externalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.localFilename))).exists());
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(filename, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = mExternalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
+                                    boolean fileExists = externalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.localFilename))).exists());
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(filename, true);
@@ -2968,14 +2949,14 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = mExternalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
+                                    boolean fileExists = externalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.localFilename))).exists());
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(filename, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = mExternalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
+                                    boolean fileExists = externalStorageAvailable && (activity.audioCacheService != null && (cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.localFilename))).exists());
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(filename, true);
@@ -2988,8 +2969,6 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return Boolean.valueOf(updated);
         }
@@ -3024,7 +3003,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Get the LocalService instance
             ServiceBinder audioBinder = (ServiceBinder) binder;
             audioService = (AudioService) audioBinder.serviceRef.get();
@@ -3077,7 +3056,7 @@ public class Audio615469 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
