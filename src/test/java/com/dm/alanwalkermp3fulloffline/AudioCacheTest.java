@@ -42,7 +42,7 @@ import static com.dm.alanwalkermp3fulloffline.AudioCacheService.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The audio cache (issue 7): its file, downloads, deletes, saves, loads, merges and cancels. */
+/** The audio cache: its file, downloads, deletes, saves, loads, merges and cancels. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String X = PACKAGE_NAME + ".extra.", CURRENT = "audio_cache.dat", OLD = "Audio615469_cache.dat";

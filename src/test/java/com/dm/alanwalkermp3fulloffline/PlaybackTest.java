@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Playback (issue 3): the screen drives AudioService; tracks are 3 s (A), 2 s (C) and 4 s (E). */
+/** Playback: the screen drives AudioService; tracks are 3 s (A), 2 s (C) and 4 s (E). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private final Host host = new Host();

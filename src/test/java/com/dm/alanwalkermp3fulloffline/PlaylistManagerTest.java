@@ -27,7 +27,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the playlist manager's jobs, run through the screen, and its load/expand/save branches. */
+/** The playlist manager's jobs, run through the screen, and its load/expand/save branches. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE = "Audio615469_playlist.json";

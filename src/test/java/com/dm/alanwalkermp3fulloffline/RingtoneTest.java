@@ -49,7 +49,7 @@ import static android.provider.Settings.System.NOTIFICATION_SOUND;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Setting a track as ringtone, notification or alarm sound from a row's context menu (issue 6). */
+/** Setting a track as ringtone, notification or alarm sound from a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The playlist screen's jobs (issue 2) run through Audio615469 in the Host, and the rules they rest on. */
+/** The playlist screen's jobs run through Audio615469 in the Host, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private Host host;
