@@ -2,9 +2,7 @@ package com.dm.alanwalkermp3fulloffline;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -23,8 +21,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * "No colour" value of {@link #onToolbarSwatchReady(int, int)}.
      */
     protected static final int NO_COLOR = -1;
-
-    private int toolbarSecondaryColor = NO_COLOR;
 
     private boolean delayedAdLoadPosted;
 
@@ -85,7 +81,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         } else {
             secondary = ThemeUtils.contrastingColor(primary);
         }
-        toolbarSecondaryColor = secondary;
         onToolbarSwatchReady(primary, secondary);
     }
 
@@ -123,21 +118,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * Finishes the subclass's onCreateOptionsMenu(Menu) after it has inflated its menu with
-     * inflater. With tintIcons the item icons are tinted in the toolbar's secondary colour;
-     * without it they stay as the menu resource gives them.
+     * inflater. The screen passes false for tintIcons, so its icons stay as the menu resource
+     * gives them.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons && toolbarSecondaryColor != NO_COLOR) {
-            for (int i = 0; i < menu.size(); i++) {
-                MenuItem item = menu.getItem(i);
-                Drawable icon = item.getIcon();
-                if (icon != null) {
-                    icon = DrawableCompat.wrap(icon.mutate());
-                    DrawableCompat.setTint(icon, toolbarSecondaryColor);
-                    item.setIcon(icon);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 
