@@ -2,7 +2,6 @@ package com.dm.alanwalkermp3fulloffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -44,10 +43,7 @@ public class AudioCacheUpdater extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try {
             if (intent == null) return;
-            Intent broadcast = new Intent(update(intent));
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            Bundle extras = intent.getExtras();
-            if (extras != null) broadcast.putExtras(extras);
+            Intent broadcast = FileDownloader.answer(update(intent), intent);
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
         } finally {
             if (pending.decrementAndGet() <= 0) {

@@ -172,9 +172,9 @@ public class FileDownloader extends Service {
     }
 
     /**
-     * A broadcast with the request's extras.
+     * A broadcast with the request's extras; AudioCacheUpdater answers its requests the same way.
      */
-    private Intent answer(String action, Intent request) {
+    static Intent answer(String action, Intent request) {
         Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         Bundle extras = request.getExtras();
